@@ -1,0 +1,112 @@
+package com.torrivo.flutter_decompression;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Build;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlutterDecompressionPluginTest {
+
+  @Rule public TemporaryFolder temp = new TemporaryFolder();
+
+  private final BinaryMessenger messenger = new BinaryMessenger();
+  private final FlutterPluginBinding binding = new FlutterPluginBinding(messenger);
+  private final FlutterDecompressionPlugin plugin = new FlutterDecompressionPlugin();
+
+  @Before
+  public void attach() {
+    plugin.onAttachedToEngine(binding);
+  }
+
+  /** Sends a call as the engine does; "-" leaves an argument out. */
+  private String call(String method, String filePath, String outPath) {
+    Map<String, Object> arguments = new HashMap<>();
+    if (!"-".equals(filePath)) arguments.put("filePath", filePath);
+    if (!"-".equals(outPath)) arguments.put("outPath", outPath);
+    String[] reply = new String[1];
+    messenger.send("flutter_decompression", new MethodCall(method, arguments),
+        new MethodChannel.Result() {
+          public void success(Object result) {
+            reply[0] = "success " + result;
+          }
+
+          public void error(String errorCode, String errorMessage, Object errorDetails) {
+            reply[0] = "error " + errorCode;
+          }
+
+          public void notImplemented() {
+            reply[0] = "notImplemented";
+          }
+        });
+    return reply[0];
+  }
+
+  private String extract(String archive, File out) {
+    return call("extractFile", new File("src/test/resources", archive).getPath(), out.getPath());
+  }
+
+  private static String read(File dir, String name) throws Exception {
+    return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
+  }
+
+  @Test
+  public void getPlatformVersionAnswersTheRelease() {
+    assertEquals("success Android " + Build.VERSION.RELEASE,
+        call("getPlatformVersion", "-", "-"));
+  }
+
+  @Test
+  public void extractFileWritesEachFormat() throws Exception {
+    for (String archive : new String[] {"sample.zip", "sample.7z", "sample.rar", "old.rar"}) {
+      File out = temp.newFolder(archive);
+      assertEquals(archive, "success 解压成功", extract(archive, out));
+      assertEquals(archive, "alpha\n", read(out, "docs/a.txt"));
+      assertEquals(archive, "top\n", read(out, "top.txt"));
+    }
+  }
+
+  @Test
+  public void extractFileWithoutPathsAnswersError() {
+    String out = temp.getRoot().getPath();
+    assertEquals("error -1", call("extractFile", "", out));
+    assertEquals("error -1", call("extractFile", "-", out));
+    assertEquals("error -1", call("extractFile", "src/test/resources/sample.7z", "-"));
+  }
+
+  @Test
+  public void extractFileThatFailsAnswersErrorAndWritesNothingOutside() throws Exception {
+    File out = temp.newFolder("out");
+    assertEquals("error -1", extract("missing.zip", out));
+    assertEquals("error -1", extract("slip.zip", out));
+    assertFalse(new File(temp.getRoot(), "evil.txt").exists());
+  }
+
+  @Test
+  public void unknownMethodAnswersNotImplemented() {
+    assertEquals("notImplemented", call("unknown", "-", "-"));
+  }
+
+  @Test
+  public void detachedPluginIsNoLongerReached() {
+    plugin.onDetachedFromEngine(binding);
+    assertEquals("notImplemented", call("getPlatformVersion", "-", "-"));
+  }
+}

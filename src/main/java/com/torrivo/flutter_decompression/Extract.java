@@ -134,8 +134,10 @@ public class Extract {
                 }
                 if (isFolder) {   //如果是一个文件夹，则直接创建一个文件夹
                     Log.e(TAG,"=====创建文件夹："+outFilePath);
-                    // mkdir creates only the last level and needs its parent to exist.
-                    outFile.mkdir();
+                    // mkdirs creates every missing level; a file item gets its parent folder.
+                    outFile.mkdirs();
+                } else {
+                    outFile.getParentFile().mkdirs();
                 }
                 ExtractOperationResult operationResult = inArchive
                         .extractSlow(i, new SequentialOutStream(outFilePath));//将解压的文件流式写入到执行路径的文件

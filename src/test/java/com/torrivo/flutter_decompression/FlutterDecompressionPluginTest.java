@@ -84,6 +84,14 @@ public class FlutterDecompressionPluginTest {
   }
 
   @Test
+  public void extractFileMakesMissingFolders() throws Exception {
+    File out = new File(temp.getRoot(), "new/out");
+    assertEquals("success 解压成功", extract("nodirs.zip", out));
+    assertEquals("alpha\n", read(out, "docs/a.txt"));
+    assertEquals("top\n", read(out, "top.txt"));
+  }
+
+  @Test
   public void extractFileWithoutPathsAnswersError() {
     String out = temp.getRoot().getPath();
     assertEquals("error -1", call("extractFile", "", out));

@@ -43,8 +43,8 @@ public class Extract {
             this.outFilePath = filePath;
         }
         /**
-         * Rejects a null or empty chunk with SevenZipException. Each chunk opens and closes the
-         * file again.
+         * Rejects a null or empty chunk, and a chunk that can't be written, with
+         * SevenZipException. Each chunk opens and closes the file again.
          */
         public int write(byte[] data) throws SevenZipException {
             if ((null == data) || data.length == 0) {
@@ -60,7 +60,7 @@ public class Extract {
                 this.started = true;
                 fileOutputStream.write(data);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new SevenZipException("write failed: " + this.outFilePath, e);
             } finally {
                 if (fileOutputStream != null) {
                     try {
@@ -88,8 +88,7 @@ public class Extract {
         }
         File file = new File(filePath);
         boolean result = false;
-        try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
             RandomAccessFileInStream randomAccessFileInStream = new RandomAccessFileInStream(randomAccessFile);
             IInArchive inArchive = null;
             ArchiveOpenCallback archiveOpenCallback = new ArchiveOpenCallback();

@@ -1,6 +1,8 @@
 package com.torrivo.flutter_decompression;
 
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -35,13 +37,19 @@ public class FlutterDecompressionPlugin implements FlutterPlugin,
         return;
       }
       Extract extract = new Extract();
-      // Extraction runs synchronously within this call, and the reply is sent only after every
-      // item is written or one fails.
-      if(extract.doExtract(filePath,outPath)){
-        result.success("解压成功");
-      }else{
-        result.error("-1", "解压失败","解压失败");
-      }
+      // Extraction runs on its own thread so the platform thread stays free; the reply is posted
+      // back to the main thread after every item is written or one fails.
+      Handler mainHandler = new Handler(Looper.getMainLooper());
+      new Thread(() -> {
+        boolean extracted = extract.doExtract(filePath,outPath);
+        mainHandler.post(() -> {
+          if(extracted){
+            result.success("解压成功");
+          }else{
+            result.error("-1", "解压失败","解压失败");
+          }
+        });
+      }).start();
     } else {
       result.notImplemented();
     }

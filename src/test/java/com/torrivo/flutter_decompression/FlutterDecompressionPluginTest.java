@@ -2,8 +2,10 @@ package com.torrivo.flutter_decompression;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.os.Looper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -30,14 +32,15 @@ public class FlutterDecompressionPluginTest {
   private final BinaryMessenger messenger = new BinaryMessenger();
   private final FlutterPluginBinding binding = new FlutterPluginBinding(messenger);
   private final FlutterDecompressionPlugin plugin = new FlutterDecompressionPlugin();
+  private boolean repliedBeforeReturn;
 
   @Before
   public void attach() {
     plugin.onAttachedToEngine(binding);
   }
 
-  /** Sends a call as the engine does; "-" leaves an argument out. */
-  private String call(String method, String filePath, String outPath) {
+  /** Sends a call as the engine does and waits for the reply; "-" leaves an argument out. */
+  private String call(String method, String filePath, String outPath) throws Exception {
     Map<String, Object> arguments = new HashMap<>();
     if (!"-".equals(filePath)) arguments.put("filePath", filePath);
     if (!"-".equals(outPath)) arguments.put("outPath", outPath);
@@ -56,10 +59,15 @@ public class FlutterDecompressionPluginTest {
             reply[0] = "notImplemented";
           }
         });
+    repliedBeforeReturn = reply[0] != null;
+    for (int i = 0; reply[0] == null && i < 1000; i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     return reply[0];
   }
 
-  private String extract(String archive, File out) {
+  private String extract(String archive, File out) throws Exception {
     return call("extractFile", new File("src/test/resources", archive).getPath(), out.getPath());
   }
 
@@ -68,7 +76,7 @@ public class FlutterDecompressionPluginTest {
   }
 
   @Test
-  public void getPlatformVersionAnswersTheRelease() {
+  public void getPlatformVersionAnswersTheRelease() throws Exception {
     assertEquals("success Android " + Build.VERSION.RELEASE,
         call("getPlatformVersion", "-", "-"));
   }
@@ -78,6 +86,7 @@ public class FlutterDecompressionPluginTest {
     for (String archive : new String[] {"sample.zip", "sample.7z", "sample.rar", "old.rar"}) {
       File out = temp.newFolder(archive);
       assertEquals(archive, "success 解压成功", extract(archive, out));
+      assertFalse(archive, repliedBeforeReturn);
       assertEquals(archive, "alpha\n", read(out, "docs/a.txt"));
       assertEquals(archive, "top\n", read(out, "top.txt"));
     }
@@ -92,7 +101,7 @@ public class FlutterDecompressionPluginTest {
   }
 
   @Test
-  public void extractFileWithoutPathsAnswersError() {
+  public void extractFileWithoutPathsAnswersError() throws Exception {
     String out = temp.getRoot().getPath();
     assertEquals("error -1", call("extractFile", "", out));
     assertEquals("error -1", call("extractFile", "-", out));
@@ -104,16 +113,17 @@ public class FlutterDecompressionPluginTest {
     File out = temp.newFolder("out");
     assertEquals("error -1", extract("missing.zip", out));
     assertEquals("error -1", extract("slip.zip", out));
+    assertEquals("error -1", extract("sample.zip", temp.newFile("file.txt")));
     assertFalse(new File(temp.getRoot(), "evil.txt").exists());
   }
 
   @Test
-  public void unknownMethodAnswersNotImplemented() {
+  public void unknownMethodAnswersNotImplemented() throws Exception {
     assertEquals("notImplemented", call("unknown", "-", "-"));
   }
 
   @Test
-  public void detachedPluginIsNoLongerReached() {
+  public void detachedPluginIsNoLongerReached() throws Exception {
     plugin.onDetachedFromEngine(binding);
     assertEquals("notImplemented", call("getPlatformVersion", "-", "-"));
   }

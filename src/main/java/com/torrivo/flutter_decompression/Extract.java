@@ -109,7 +109,7 @@ public class Extract {
             }
 
             // Starts true, so an archive with zero items reports success.
-            Boolean extractResult = true;
+            boolean extractResult = true;
             int numberOfItems = inArchive.getNumberOfItems();
             for (int i = 0; i < numberOfItems; i++) {
                 String itemPath = inArchive.getStringProperty(i, PropID.PATH);//解压后每个文件或文件夹的路径
